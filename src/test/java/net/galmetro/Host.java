@@ -1,0 +1,59 @@
+package net.galmetro;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import eu.galmetro.mobile.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.apache.cordova.engine.SystemWebView;
+import org.json.JSONException;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** The app started by Robolectric, its plugins called as Cordova's bridge calls them. */
+class Host {
+    final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    final MainActivity activity = controller.get();
+    // CordovaActivity.createViews gives the web view the id 100
+    final SystemWebView view = activity.findViewById(100);
+    final CordovaWebView webView = view.getCordovaWebView();
+    boolean returned;
+
+    CordovaPlugin plugin(String service) {
+        return webView.getPluginManager().getPlugin(service);
+    }
+
+    /** Calls the plugin's execute as PluginManager.exec does; the answers it sends come back in order. */
+    List<PluginResult> exec(String service, String action, String rawArgs) throws JSONException {
+        final List<PluginResult> results = new ArrayList<>();
+        returned = plugin(service).execute(action, rawArgs, new CallbackContext("cb", webView) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                results.add(result);
+            }
+        });
+        return results;
+    }
+
+    /** Runs the main looper's tasks one at a time until done holds (a running codec never lets it idle). */
+    static void until(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle())
+                Thread.sleep(5);
+            else
+                shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+}
