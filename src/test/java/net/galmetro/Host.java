@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import eu.galmetro.mobile.MainActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -19,6 +20,7 @@ import org.apache.cordova.engine.SystemWebView;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The app started by Robolectric, its plugins called as Cordova's bridge calls them. */
 class Host {
@@ -45,7 +47,10 @@ class Host {
         return results;
     }
 
-    /** Runs the main looper's tasks one at a time until done holds (a running codec never lets it idle). */
+    /**
+     * Runs the main looper's tasks one at a time until done holds (a running codec never lets it idle),
+     * the clock moved on a millisecond a turn so that delayed tasks (view traversals) come due.
+     */
     static void until(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
@@ -54,6 +59,7 @@ class Host {
                 Thread.sleep(5);
             else
                 shadowOf(Looper.getMainLooper()).runOneTask();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
         }
     }
 }
