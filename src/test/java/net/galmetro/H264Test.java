@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.res.Configuration;
 import android.graphics.Matrix;
 import android.media.MediaCodec;
@@ -266,7 +267,7 @@ public class H264Test {
         assertEquals(screen.heightPixels - statusBar, params.height);
         assertEquals(Math.round(params.height * 4 / 3f), params.width);
 
-        new android.app.Instrumentation().callActivityOnPause(host.activity);
+        new Instrumentation().callActivityOnPause(host.activity);
         waitUntilTheCodecStops();
         sendFrame('P', 2, 0, (byte) 2);
         long later = System.currentTimeMillis() + 300;
