@@ -28,11 +28,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CertificatesPluginTest {
     private static final String HOST = "127.0.0.1";
-    // valid from 2020 to 2040
-    private static final SslCertificate CERTIFICATE =
-            new SslCertificate("CN=galmetro", "CN=galmetro", new Date(1577836800000L), new Date(2208988800000L));
+    private static final SslCertificate CERTIFICATE = certificate("CN=galmetro");
 
     private Host host;
+
+    /** A self-signed certificate valid from 2020 to 2040 (fixed dates: its certificate_id hashes them). */
+    private static SslCertificate certificate(String name) {
+        return new SslCertificate(name, name, new Date(1577836800000L), new Date(2208988800000L));
+    }
     private List<PluginResult> callback;
 
     /** Plays the WebView's SslErrorHandler: what the client decided. */
@@ -142,8 +145,7 @@ public class CertificatesPluginTest {
         assertEquals("cancel", sslError(HOST, CERTIFICATE).decision);
         assertEquals(dialogs, ShadowAlertDialog.getShownDialogs().size());
 
-        SslCertificate changed = new SslCertificate("CN=other", "CN=other", new Date(1577836800000L), new Date(2208988800000L));
-        assertNull(sslError(HOST, changed).decision);
+        assertNull(sslError(HOST, certificate("CN=other")).decision);
         assertEquals(dialogs + 1, ShadowAlertDialog.getShownDialogs().size());
     }
 

@@ -104,8 +104,7 @@ public class H264Test {
 
     private void startPlayer() throws Exception {
         host = new Host();
-        FrameLayout parent = (FrameLayout) host.view.getParent();
-        Host.until(() -> parent.getChildCount() == 3);
+        host.waitForPlayer();
     }
 
     private NativeSurface surface() {
@@ -258,8 +257,7 @@ public class H264Test {
         screen.heightPixels = width;
         configuration.orientation = Configuration.ORIENTATION_LANDSCAPE;
         host.activity.onConfigurationChanged(configuration);
-        long end = System.currentTimeMillis() + 200;
-        Host.until(() -> System.currentTimeMillis() > end);
+        Host.runFor(200);
 
         int statusBar = host.activity.getResources().getDimensionPixelSize(
                 host.activity.getResources().getIdentifier("status_bar_height", "dimen", "android"));
@@ -270,8 +268,7 @@ public class H264Test {
         new Instrumentation().callActivityOnPause(host.activity);
         waitUntilTheCodecStops();
         sendFrame('P', 2, 0, (byte) 2);
-        long later = System.currentTimeMillis() + 300;
-        Host.until(() -> System.currentTimeMillis() > later);
+        Host.runFor(300);
         assertEquals(1, payloads.size());
     }
 

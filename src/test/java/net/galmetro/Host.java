@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import eu.galmetro.mobile.MainActivity;
 
@@ -45,6 +46,18 @@ class Host {
             }
         });
         return results;
+    }
+
+    /** Waits until H264's player has put its NativeSurface and SurfaceView beside the web view. */
+    void waitForPlayer() throws InterruptedException {
+        ViewGroup parent = (ViewGroup) view.getParent();
+        until(() -> parent.getChildCount() == 3);
+    }
+
+    /** Runs the main looper as until does, for the given time. */
+    static void runFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        until(() -> System.currentTimeMillis() > end);
     }
 
     /**

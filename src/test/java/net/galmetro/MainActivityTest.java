@@ -24,8 +24,8 @@ public class MainActivityTest {
         assertTrue(host.plugin("H264") instanceof H264);
         assertTrue(host.plugin("Certificates") instanceof CertificatesPlugin);
 
+        host.waitForPlayer();
         FrameLayout parent = (FrameLayout) host.view.getParent();
-        Host.until(() -> parent.getChildCount() == 3);
         assertTrue(parent.getChildAt(0) instanceof NativeSurface);
         assertTrue(parent.getChildAt(1) instanceof SurfaceView);
         assertSame(host.view, parent.getChildAt(2));
