@@ -52,6 +52,13 @@ public class CertificatesCordovaWebViewClient extends SystemWebViewClient {
     public static synchronized CertificatesCordovaWebViewClient getInstance(SystemWebViewEngine parentEngine, Context context, CallbackContext callbackContext, JSONArray servers, String lang) {
         if (INSTANCE == null) {
             INSTANCE = new CertificatesCordovaWebViewClient(parentEngine, context, callbackContext, servers, lang);
+        } else {
+            INSTANCE.context = context;
+            INSTANCE.servers = servers;
+            INSTANCE.lang = lang;
+            if (INSTANCE.callbackContext.isFinished()) {
+                INSTANCE.callbackContext = callbackContext;
+            }
         }
         return INSTANCE;
     }
@@ -65,7 +72,8 @@ public class CertificatesCordovaWebViewClient extends SystemWebViewClient {
             final SslCertificate certificate = error.getCertificate();
             final Date validNotBeforeDate = certificate.getValidNotBeforeDate();
             final Date validNotAfterDate = certificate.getValidNotAfterDate();
-            final String certificateId = md5(certificate.toString()+certificate.getValidNotAfterDate()+certificate.getValidNotBeforeDate());
+            // an MD5 of the certificate's DER encoding, as SslCertificate saves it (getX509Certificate needs API 29)
+            final String certificateId = md5(SslCertificate.saveState(certificate).getByteArray("x509-certificate"));
             Date now = new Date();
 
             if(ssl.equals("true") && error.getPrimaryError() == SslError.SSL_UNTRUSTED && (now.after(validNotBeforeDate) && now.before(validNotAfterDate))) {
@@ -163,9 +171,9 @@ public class CertificatesCordovaWebViewClient extends SystemWebViewClient {
         return new JSONObject();
     }
     
-    private static String md5(String message) throws NoSuchAlgorithmException {
+    private static String md5(byte[] message) throws NoSuchAlgorithmException {
         MessageDigest instance = MessageDigest.getInstance("MD5");
-        instance.update(message.getBytes());
+        instance.update(message);
         byte[] digest = instance.digest();
         StringBuilder sb = new StringBuilder();
         for (byte b : digest) {

@@ -35,6 +35,7 @@ public class CertificatesPlugin extends CordovaPlugin {
                             callbackContext.success("SSC Plugin execute updateServersList");
                         } catch(Exception e) {
                             Log.e(LOG_TAG, "Got unkown error during setting webview in activity", e);
+                            callbackContext.error("SSC Plugin Error : " + e);
                         }
                     }
                 });
@@ -57,6 +58,7 @@ public class CertificatesPlugin extends CordovaPlugin {
                             ((SystemWebView) webView.getView()).setWebViewClient(CertificatesCordovaWebViewClient.getInstance((SystemWebViewEngine) webView.getEngine(), parentActivity, callbackContext, servers, lang));
                         } catch(Exception e) {
                             Log.e(LOG_TAG, "Got unkown error during setting webview in activity", e);
+                            callbackContext.error("SSC Plugin Error : " + e);
                         }
                     }
                 });

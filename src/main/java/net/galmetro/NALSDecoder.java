@@ -5,13 +5,13 @@ import android.media.MediaFormat;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayDeque;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 class NALSDecoder extends MediaCodec.Callback
 {
     private static final String TAG = "H264DecoderThread";
     private final Object mInputLock = new Object();
-    private ArrayDeque<VideoPacket> mInputVideoPacketQueue = new ArrayDeque<VideoPacket>();
+    private ConcurrentLinkedDeque<VideoPacket> mInputVideoPacketQueue = new ConcurrentLinkedDeque<VideoPacket>();
     private final int MAX_QUEUE_SIZE = 10;
     private boolean mErrorState = false;
     private Integer mLastErrorCode = 0;
@@ -67,8 +67,6 @@ class NALSDecoder extends MediaCodec.Callback
                             dataFlag |= MediaCodec.BUFFER_FLAG_CODEC_CONFIG;
                         } else if (p.subtype() == 'I') {
                             dataFlag |= MediaCodec.BUFFER_FLAG_KEY_FRAME;
-                        } else if (p.subtype() == 'P') {
-                            dataFlag |= MediaCodec.BUFFER_FLAG_PARTIAL_FRAME;
                         }
                         codec.queueInputBuffer(index, 0, p.data().length, p.time(), dataFlag);
                     } else {
@@ -77,6 +75,12 @@ class NALSDecoder extends MediaCodec.Callback
                 } catch (Exception e) {
                     Log.e(TAG, "Error on queue buffer input : " + e.getMessage());
                     mInputVideoPacketQueue.clear();
+                    // the buffer goes back to the codec, empty
+                    try {
+                        codec.queueInputBuffer(index, 0, 0, 0, 0);
+                    } catch (Exception e2) {
+                        Log.e(TAG, "Error on queue buffer input : " + e2.getMessage());
+                    }
                 }
             }
         }

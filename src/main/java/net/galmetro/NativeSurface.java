@@ -209,7 +209,7 @@ public class NativeSurface extends TextureView
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         Log.d(TAG, "SurfaceTexture destroyed !");
-        return false;
+        return true;
     }
 
     @Override

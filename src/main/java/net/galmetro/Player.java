@@ -129,6 +129,8 @@ class Player implements Closeable {
     }
 
     public void setDecodersSurface(Surface surface) {
+        if (mRenderSurface != null)
+            mRenderSurface.release();
         mRenderSurface = surface;
     }
 
@@ -141,7 +143,8 @@ class Player implements Closeable {
 
     public void onConfigurationChange()
     {
-        if (checkScreenConfiguration())
+        // with no stream there is no ratio to fit
+        if (checkScreenConfiguration() && mCurrentStreamHeight > 0)
             changeTextureViewSize();
     }
 
@@ -270,6 +273,7 @@ class Player implements Closeable {
         } catch (IllegalStateException e) {
             Log.e(TAG, "Trying to stop Codec in Error State");
         }
+        mCurrentCodec.release();
         mCurrentCodec = null;
         mCurrentStreamWidth = 0;
         mCurrentStreamHeight = 0;

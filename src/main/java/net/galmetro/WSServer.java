@@ -9,6 +9,7 @@ import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft_6455;
@@ -25,6 +26,8 @@ class WSServer extends WebSocketServer {
     private NALSDecoder mDecoder = null;
     private WebSocket mClient = null;
     private boolean mWaitForFreshStream = true;
+    private final CountDownLatch mStarted = new CountDownLatch(1);
+    private Exception mStartError = null;
 
     private WSServer(Player player, int port) throws UnknownHostException {
         super(new InetSocketAddress(InetAddress.getByName(null), port),
@@ -42,10 +45,15 @@ class WSServer extends WebSocketServer {
             try {
                 server = new WSServer(player, port);
                 server.start();
+                // the server binds on its own thread: wait for onStart or the error
+                server.mStarted.await();
+                if (server.mStartError != null)
+                    throw server.mStartError;
                 Log.d(TAG, "Server binded on " + server.getAddress().getAddress().getHostAddress() + ":" + server.getPort());
                 break;
             } catch (Exception e) {
                 Log.e(TAG, "Bind failed with port " + port);
+                server = null;
             }
         }
 
@@ -60,22 +68,28 @@ class WSServer extends WebSocketServer {
     @Override
     public void onStart() {
         Log.d(TAG, "Server started");
+        mStarted.countDown();
     }
 
     @Override
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
         Log.d(TAG, "Client connected !");
-        if (mClient != null) {
-            mClient.close();
-        }
+        // the new client is in place before the old one's close can call onClose
+        WebSocket oldClient = mClient;
         mClient = conn;
+        if (oldClient != null) {
+            oldClient.close();
+        }
     }
 
     @Override
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        mPlayer.close();
-        mClient = null;
-        mDecoder = null;
+        // a client that a new one replaced leaves the new one's stream alone
+        if (conn == mClient) {
+            mPlayer.close();
+            mClient = null;
+            mDecoder = null;
+        }
         Log.d(TAG, "Client disconnected (" + reason + ":" + code + ") !");
     }
 
@@ -117,7 +131,7 @@ class WSServer extends WebSocketServer {
                     client = mClient;
 
                     if (client != null && !client.isClosing()) {
-                        sendMessage(errorCode, errorString, true);
+                        sendMessage(client, errorCode, errorString, true);
                     }
                     if (mPlayer.isInErrorState()) {
                         mPlayer.resetErrorState();
@@ -133,13 +147,18 @@ class WSServer extends WebSocketServer {
     @Override
     public void onError(WebSocket conn, Exception ex) {
         Log.d(TAG, "Error : " + ex.getMessage());
+        if (conn == null) {
+            // the server itself failed, such as its bind
+            mStartError = ex;
+            mStarted.countDown();
+        }
     }
 
     String getWSUrl() {
         return "ws://[::1]:" + getPort();
     }
 
-    private void sendMessage(Integer code, String message, boolean close) {
+    private void sendMessage(WebSocket client, Integer code, String message, boolean close) {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("{\"code\":");
         stringBuilder.append(code.toString());
@@ -150,6 +169,6 @@ class WSServer extends WebSocketServer {
         stringBuilder.append("\"data\":");
         stringBuilder.append(message);
         stringBuilder.append("}");
-        mClient.send(stringBuilder.toString());
+        client.send(stringBuilder.toString());
     }
 }

@@ -12,8 +12,11 @@ import android.net.http.SslError;
 import android.os.Looper;
 import android.webkit.SslErrorHandler;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
-import java.util.Date;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.List;
 
 import org.apache.cordova.PluginResult;
@@ -28,13 +31,21 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CertificatesPluginTest {
     private static final String HOST = "127.0.0.1";
-    private static final SslCertificate CERTIFICATE = certificate("CN=galmetro");
+    // Two self-signed certificates of CN=galmetro valid from 2020 to 2040, each with its own key (DER, base64)
+    private static final String CERTIFICATE = "MIIBOzCB46ADAgECAggwzr2eAMrbUTAKBggqhkjOPQQDAjATMREwDwYDVQQDEwhnYWxtZXRybzAeFw0yMDAxMDEwMDAwMDBaFw00"
+            + "MDAxMDEwMDAwMDBaMBMxETAPBgNVBAMTCGdhbG1ldHJvMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEBJUFtkCv4kNLT9KOzNCQ"
+            + "n6GuzbG0IK/mBo7dHQCR9QtbOZqWgaCqkOE3iC2Erfm45o9HKdIjk3T9MoaVV6b92KMhMB8wHQYDVR0OBBYEFIP36jTP3uqer6XE"
+            + "YkKJbVZ1H/4IMAoGCCqGSM49BAMCA0cAMEQCIHmn7YOSjizoUs3oXV0iS5Wcx93czo5JvAWOrDH6aV7vAiAyocLO1f8/dyqz2pb3PXypkbtz3WxYK1Qohv7/AzxgAQ==";
+    private static final String OTHER_KEY = "MIIBPDCB46ADAgECAgh6Fl84piEOyDAKBggqhkjOPQQDAjATMREwDwYDVQQDEwhnYWxtZXRybzAeFw0yMDAxMDEwMDAwMDBaFw00"
+            + "MDAxMDEwMDAwMDBaMBMxETAPBgNVBAMTCGdhbG1ldHJvMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE8YKivr5mmP8IW6D2DMDV"
+            + "npn9An1aTmcl8LIQUfugs8Q72biQIfmty4q6Lu05dbTG0y2YGcb5J6SfsbFqalFllKMhMB8wHQYDVR0OBBYEFBH45uVZvW6gpz+f"
+            + "mfVWWpcpqhO3MAoGCCqGSM49BAMCA0gAMEUCIDz/bwgTnvuIGGAUC+6wUu9UyVKFPsd67pvCAmxjlot5AiEAiYfcoJgb6jxqhlNnrpWUcif82k7GJhJ5sRdOJOmjJu0=";
 
     private Host host;
 
-    /** A self-signed certificate valid from 2020 to 2040 (fixed dates: its certificate_id hashes them). */
-    private static SslCertificate certificate(String name) {
-        return new SslCertificate(name, name, new Date(1577836800000L), new Date(2208988800000L));
+    private static SslCertificate certificate(String der) throws Exception {
+        return new SslCertificate((X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(der))));
     }
     private List<PluginResult> callback;
 
@@ -64,10 +75,10 @@ public class CertificatesPluginTest {
     }
 
     /** The WebView meets a self-signed certificate of host's. */
-    private Answer sslError(String host, SslCertificate certificate) {
+    private Answer sslError(String host, String certificate) throws Exception {
         Answer answer = new Answer();
         this.host.view.getWebViewClient().onReceivedSslError(this.host.view, answer,
-                new SslError(SslError.SSL_UNTRUSTED, certificate, "https://" + host + "/"));
+                new SslError(SslError.SSL_UNTRUSTED, certificate(certificate), "https://" + host + "/"));
         return answer;
     }
 
@@ -104,6 +115,8 @@ public class CertificatesPluginTest {
 
     @Test
     public void aNewCertificateIsApprovedInFrench() throws Exception {
+        // a list sent before activate leaves activate's language and callback in force
+        host.exec("Certificates", "updateServersList", "[" + servers("true", "", "") + ",\"en\"]");
         activate(servers("true", "", ""), "fr");
         Answer answer = sslError(HOST, CERTIFICATE);
         assertNull(answer.decision);
@@ -145,7 +158,8 @@ public class CertificatesPluginTest {
         assertEquals("cancel", sslError(HOST, CERTIFICATE).decision);
         assertEquals(dialogs, ShadowAlertDialog.getShownDialogs().size());
 
-        assertNull(sslError(HOST, certificate("CN=other")).decision);
+        // the same names and dates with another key
+        assertNull(sslError(HOST, OTHER_KEY).decision);
         assertEquals(dialogs + 1, ShadowAlertDialog.getShownDialogs().size());
     }
 

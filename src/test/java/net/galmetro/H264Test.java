@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.cordova.PluginResult;
 import org.java_websocket.client.WebSocketClient;
@@ -54,8 +55,9 @@ public class H264Test {
     // What the decoder was fed (empty buffers left out): payloads, and flags with time
     static final List<byte[]> payloads = Collections.synchronizedList(new ArrayList<>());
     static final List<long[]> flagsAndTimes = Collections.synchronizedList(new ArrayList<>());
+    static final AtomicInteger released = new AtomicInteger();
 
-    /** The hardware decoder: Robolectric's, its queued flags and times recorded. */
+    /** The hardware decoder: Robolectric's, its queued flags and times recorded and its releases counted. */
     @Implements(MediaCodec.class)
     public static class RecordingMediaCodec extends ShadowMediaCodec {
         @Implementation
@@ -64,6 +66,11 @@ public class H264Test {
             if (size > 0)
                 flagsAndTimes.add(new long[] {flags, time});
             super.native_queueInputBuffer(index, offset, size, time, flags);
+        }
+
+        @Implementation
+        protected void native_release() {
+            released.incrementAndGet();
         }
     }
 
@@ -75,6 +82,7 @@ public class H264Test {
     public void setUp() {
         payloads.clear();
         flagsAndTimes.clear();
+        released.set(0);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(DECODER).setCapabilities(
                 MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
@@ -167,7 +175,7 @@ public class H264Test {
         assertArrayEquals(new byte[] {4}, payloads.get(2));
         assertArrayEquals(new long[] {MediaCodec.BUFFER_FLAG_CODEC_CONFIG, 1000005}, flagsAndTimes.get(0));
         assertArrayEquals(new long[] {MediaCodec.BUFFER_FLAG_KEY_FRAME, 2000006}, flagsAndTimes.get(1));
-        assertArrayEquals(new long[] {MediaCodec.BUFFER_FLAG_PARTIAL_FRAME, 3000007}, flagsAndTimes.get(2));
+        assertArrayEquals(new long[] {0, 3000007}, flagsAndTimes.get(2));
 
         // fitted to 4:3 on the screen less the status bar, centred
         DisplayMetrics screen = host.activity.getResources().getDisplayMetrics();
@@ -191,6 +199,32 @@ public class H264Test {
                 + "," + capabilities.getSupportedHeights().getUpper() + "]}";
         assertEquals(reply, replies.poll(5, TimeUnit.SECONDS));
         assertTrue(payloads.isEmpty());
+    }
+
+    @Test
+    public void aClientThatReplacesAnotherGetsItsReplies() throws Exception {
+        startPlayer();
+        connect();
+        waitForServer("Client connected");
+        connect();
+        waitForServer("Client disconnected");
+        describe(8192, 8192);
+        sendFrame('I', 1, 0, (byte) 9);
+        assertTrue(replies.poll(5, TimeUnit.SECONDS).startsWith("{\"code\":4101,"));
+    }
+
+    @Test
+    public void framesTooBigForTheDecodersBuffersAreDroppedWithoutStallingIt() throws Exception {
+        decodeAStream();
+        // one at a time, as a failed fill empties the queue: more failures than the codec has input buffers
+        for (int i = 1; i <= 10; i++) {
+            sendFrame('P', 2, i, new byte[65537]);
+            int dropped = i;
+            Host.until(() -> ShadowLog.getLogsForTag("H264DecoderThread").stream()
+                    .filter(log -> log.msg.startsWith("Error on queue buffer input")).count() == dropped);
+        }
+        sendFrame('I', 3, 0, (byte) 3);
+        Host.until(() -> payloads.size() == 2);
     }
 
     private void touch(int action, float... ys) {
@@ -243,6 +277,13 @@ public class H264Test {
         Host.until(() -> payloads.size() == 1);
     }
 
+    /** Waits, without running the main looper, for the server to log a line that starts so. */
+    private static void waitForServer(String start) throws Exception {
+        for (int i = 0; i < 500 && ShadowLog.getLogsForTag("H264WSServer").stream()
+                .noneMatch(log -> log.msg.startsWith(start)); i++)
+            Thread.sleep(10);
+    }
+
     private static void waitUntilTheCodecStops() throws Exception {
         Host.until(() -> shadowOf(Looper.getMainLooper()).isIdle());
     }
@@ -267,6 +308,7 @@ public class H264Test {
 
         new Instrumentation().callActivityOnPause(host.activity);
         waitUntilTheCodecStops();
+        assertEquals(1, released.get());
         sendFrame('P', 2, 0, (byte) 2);
         Host.runFor(300);
         assertEquals(1, payloads.size());
@@ -278,9 +320,7 @@ public class H264Test {
         client.closeBlocking();
         // the server closes the player on its own thread: the main looper waits for it, as Robolectric's
         // codec, unlike a device's, takes buffers after a stop that races its callbacks
-        for (int i = 0; i < 500 && ShadowLog.getLogsForTag("H264WSServer").stream()
-                .noneMatch(log -> log.msg.startsWith("Client disconnected")); i++)
-            Thread.sleep(10);
+        waitForServer("Client disconnected");
         waitUntilTheCodecStops();
     }
 }

@@ -36,13 +36,15 @@ class Host {
         return webView.getPluginManager().getPlugin(service);
     }
 
-    /** Calls the plugin's execute as PluginManager.exec does; the answers it sends come back in order. */
+    /** Calls the plugin's execute as PluginManager.exec does; the answers it sends come back in order, none after the last. */
     List<PluginResult> exec(String service, String action, String rawArgs) throws JSONException {
         final List<PluginResult> results = new ArrayList<>();
         returned = plugin(service).execute(action, rawArgs, new CallbackContext("cb", webView) {
             @Override
-            public void sendPluginResult(PluginResult result) {
-                results.add(result);
+            public synchronized void sendPluginResult(PluginResult result) {
+                if (!finished)
+                    results.add(result);
+                finished |= !result.getKeepCallback();
             }
         });
         return results;
