@@ -75,12 +75,8 @@ class NALSDecoder extends MediaCodec.Callback
                 } catch (Exception e) {
                     Log.e(TAG, "Error on queue buffer input : " + e.getMessage());
                     mInputVideoPacketQueue.clear();
-                    // the buffer goes back to the codec, empty
-                    try {
-                        codec.queueInputBuffer(index, 0, 0, 0, 0);
-                    } catch (Exception e2) {
-                        Log.e(TAG, "Error on queue buffer input : " + e2.getMessage());
-                    }
+                    // with the queue empty, the buffer goes back to the codec as with no data
+                    onInputBufferAvailable(codec, index);
                 }
             }
         }
