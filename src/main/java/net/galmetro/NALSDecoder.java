@@ -63,9 +63,9 @@ class NALSDecoder extends MediaCodec.Callback
                         inputBuffer.clear();
                         inputBuffer.put(p.data());
                         int dataFlag = 0;
-                        if (p.subtype() == 'S') {
+                        if (p.subtype() == Player.VIDEO_SUBTYPE_CODEC_SPECIFIC_DATA) {
                             dataFlag |= MediaCodec.BUFFER_FLAG_CODEC_CONFIG;
-                        } else if (p.subtype() == 'I') {
+                        } else if (p.subtype() == Player.VIDEO_SUBTYPE_REFERENCABLE) {
                             dataFlag |= MediaCodec.BUFFER_FLAG_KEY_FRAME;
                         }
                         codec.queueInputBuffer(index, 0, p.data().length, p.time(), dataFlag);
