@@ -253,8 +253,8 @@ class Player implements Closeable {
             if (videoCapabilities.isSizeSupported(width, height)) {
                 mCurrentCodec.start();
             } else {
-                Range widthRange = videoCapabilities.getSupportedWidths();
-                Range heightRange = videoCapabilities.getSupportedHeights();
+                Range<Integer> widthRange = videoCapabilities.getSupportedWidths();
+                Range<Integer> heightRange = videoCapabilities.getSupportedHeights();
                 setErrorState(GALMETRO_DECODER_ERROR_STREAM_SIZE, "[" + widthRange.getUpper().toString() + "," + heightRange.getUpper().toString() + "]");
                 decoder = null;
             }
