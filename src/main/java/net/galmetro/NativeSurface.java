@@ -154,23 +154,23 @@ public class NativeSurface extends TextureView
                         || detector.getFocusY() > screenLocationOnScreen[1] + getHeight()) {
                     return true;
                 }
-                float mScaleFactor = detector.getScaleFactor();
+                float scaleFactor = detector.getScaleFactor();
                 float origScale = saveScale;
-                saveScale *= mScaleFactor;
+                saveScale *= scaleFactor;
                 if (saveScale > maxScale) {
                     saveScale = maxScale;
-                    mScaleFactor = maxScale / origScale;
+                    scaleFactor = maxScale / origScale;
                 } else if (saveScale < minScale) {
                     saveScale = minScale;
-                    mScaleFactor = minScale / origScale;
+                    scaleFactor = minScale / origScale;
                 }
 
                 right = NativeSurface.this.getWidth() * saveScale - NativeSurface.this.getWidth();
                 bottom = NativeSurface.this.getHeight() * saveScale - NativeSurface.this.getHeight();
 
-                matrix.postScale(mScaleFactor, mScaleFactor, detector.getFocusX() - NativeSurface.this.getLeft(),
+                matrix.postScale(scaleFactor, scaleFactor, detector.getFocusX() - NativeSurface.this.getLeft(),
                         detector.getFocusY() - screenLocationOnScreen[1]);
-                if (mScaleFactor < 1) {
+                if (scaleFactor < 1) {
                     matrix.getValues(m);
                     float x = m[Matrix.MTRANS_X];
                     float y = m[Matrix.MTRANS_Y];
